@@ -1,0 +1,80 @@
+package it.nbf.latuatv;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
+
+import java.math.BigDecimal;
+
+/**
+ * Starts the PayPal service on construction and opens a payment screen on request, with one
+ * configuration used for both.
+ */
+public class PayPalLauncher {
+	
+	private final BaseActivity activity;
+	private final com.paypal.android.sdk.payments.PayPalConfiguration payPalConfig;
+	private final String callbackUrl;
+	
+	public PayPalLauncher(BaseActivity activity, String callbackUrl, String payPalAccount){
+		String ambiente="sandbox";
+		String clientId="";
+		
+		this.activity = activity;
+		this.callbackUrl = callbackUrl;
+		
+		try{
+			if(!payPalAccount.equals("")){
+				// The limit -1 keeps empty trailing fields, so "id||LIVE" still has three fields.
+				// If there are fewer than three, the exception is swallowed, and the client id
+				// from field 0 is kept with the sandbox environment.
+				String[]payPalParams = payPalAccount.split("\\|", -1);
+				clientId=payPalParams[0];
+				// Any third field other than exactly "SANDBOX" or "LIVE" leaves the environment as
+				// sandbox.
+				if(payPalParams[2].equals("SANDBOX")){
+					ambiente="sandbox";
+				}else if(payPalParams[2].equals("LIVE")){
+					ambiente="live";
+				}
+			}
+		}catch(Exception exception){			
+		}
+		//Inizializzazione di PayPal
+		payPalConfig = new com.paypal.android.sdk.payments.PayPalConfiguration().environment(ambiente)
+			    .b(clientId)
+			    .a(false);
+		
+		//Avvia il servizio di PayPal
+		Intent intent = new Intent(activity, PayPalService.class);
+		intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
+		activity.startService(intent);
+	}
+	
+	public String getCallbackUrl(){
+		return callbackUrl;
+	}	
+	
+	
+	public void startPayment(int activityResultCode, String amount, String description){
+		try{
+			Intent intent = new Intent(activity, PaymentActivity.class);
+			intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
+	
+			// The amount is in hundredths: "1250" becomes 12.5 EUR. Dividing by 100 always
+			// terminates, but a non-numeric amount throws, is logged below, and no activity
+			// starts.
+			BigDecimal priceValue=(new BigDecimal(amount)).divide(new BigDecimal("100"));
+			
+			intent.putExtra("com.paypal.android.sdk.payment", 
+					new com.paypal.android.sdk.payments.PayPalPayment(priceValue, "EUR", description, 
+							"sale"));
+			
+			activity.startActivityForResult(intent, activityResultCode);
+		}catch(Exception exception){
+			Log.e("SP_PayPalClass", exception.toString());
+		}             
+	}	
+}
