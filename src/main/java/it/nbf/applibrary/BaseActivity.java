@@ -25,7 +25,7 @@ import it.nbf.slidemenu.menu.SlideMenuCallback;
  * Both callback methods below do nothing here, so a subclass that does not override them ignores
  * menu actions and loaded documents.
  */
-public class BaseActivity extends androidx.e.a.e implements SlideMenuCallback  {
+public class BaseActivity extends android.app.Activity implements SlideMenuCallback  {
 
     /**
      * Static, so every instance of this class shares one double-press window. It starts at 0, so

@@ -182,11 +182,11 @@ public class ServerRequestTask extends AsyncTask {
 		if (fromOwner) {
 			appContext = owner.getApplicationContext();
 			dialogMessage = owner.getResources().getString(
-					AppResourceIds.string.alert_caricamentodati);
+					R.string.alert_caricamentodati);
 		} else {
 			appContext = activity.getApplicationContext();
 			dialogMessage = activity.getResources().getString(
-					AppResourceIds.string.alert_caricamentodati);
+					R.string.alert_caricamentodati);
 		}
 
 		try {
@@ -306,11 +306,11 @@ public class ServerRequestTask extends AsyncTask {
 							errorMessage = owner
 									.getResources()
 									.getString(
-											AppResourceIds.string.lbl_erroreopepushreg);
+											R.string.lbl_erroreopepushreg);
 						} else {
 							errorMessage = activity.getResources()
 									.getString(
-											AppResourceIds.string.lbl_erroreopepushreg);
+											R.string.lbl_erroreopepushreg);
 						}
 						success = false;
 					}
@@ -319,12 +319,12 @@ public class ServerRequestTask extends AsyncTask {
 						errorMessage = owner
 								.getResources()
 								.getString(
-										AppResourceIds.string.lbl_erroreopepushreg);
+										R.string.lbl_erroreopepushreg);
 					} else {
 						errorMessage = activity
 								.getResources()
 								.getString(
-										AppResourceIds.string.lbl_erroreopepushreg);
+										R.string.lbl_erroreopepushreg);
 					}
 					success = false;
 				}
@@ -381,10 +381,10 @@ public class ServerRequestTask extends AsyncTask {
 					serverOk = false;
 					if (fromOwner) {
 						errorMessage = owner.getResources().getString(
-								AppResourceIds.string.str_dialog_connessione);
+								R.string.str_dialog_connessione);
 					} else {
 						errorMessage = activity.getResources().getString(
-								AppResourceIds.string.str_dialog_connessione);
+								R.string.str_dialog_connessione);
 					}
 				} else {
 					serverOk = true;
@@ -398,10 +398,10 @@ public class ServerRequestTask extends AsyncTask {
 				if (errorMessage.equals("")) {
 					if (fromOwner) {
 						errorMessage = owner.getResources().getString(
-								AppResourceIds.string.str_dialog_connessione);
+								R.string.str_dialog_connessione);
 					} else {
 						errorMessage = activity.getResources().getString(
-								AppResourceIds.string.str_dialog_connessione);
+								R.string.str_dialog_connessione);
 					}
 				}
 			}
@@ -410,28 +410,28 @@ public class ServerRequestTask extends AsyncTask {
 			serverOk = false;
 			if (fromOwner) {
 				errorMessage = owner.getResources().getString(
-						AppResourceIds.string.str_dialog_connessione);
+						R.string.str_dialog_connessione);
 			} else {
 				errorMessage = activity.getResources().getString(
-						AppResourceIds.string.str_dialog_connessione);
+						R.string.str_dialog_connessione);
 			}
 		} catch (IOException e) {
 			serverOk = false;
 			if (fromOwner) {
 				errorMessage = owner.getResources().getString(
-						AppResourceIds.string.str_dialog_connessione);
+						R.string.str_dialog_connessione);
 			} else {
 				errorMessage = activity.getResources().getString(
-						AppResourceIds.string.str_dialog_connessione);
+						R.string.str_dialog_connessione);
 			}
 		} catch (Exception e) {
 			serverOk = false;
 			if (fromOwner) {
 				errorMessage = owner.getResources().getString(
-						AppResourceIds.string.str_dialog_connessione);
+						R.string.str_dialog_connessione);
 			} else {
 				errorMessage = activity.getResources().getString(
-						AppResourceIds.string.str_dialog_connessione);
+						R.string.str_dialog_connessione);
 			}
 		}
 
@@ -470,14 +470,14 @@ public class ServerRequestTask extends AsyncTask {
 
 		if (!fromOwner) {
 			if (showProgress) {
-				activity.onRequestCompleted(serverOk, responseDocument, operation, errorMessage);
+				activity.handleDocument(serverOk, responseDocument, operation, errorMessage);
 			}
 			else {
 				activity.onRequestCompletedWithDialog(serverOk, responseDocument, operation, errorMessage, progressDialog);
 			}
 		} else {
-			// The owner path always calls onServerResponse, whatever showProgress is.
-			owner.onServerResponse(serverOk, responseDocument, operation,
+			// The owner path always calls handleDocument, whatever showProgress is.
+			owner.handleDocument(serverOk, responseDocument, operation,
 					errorMessage);
 		}
 	}
@@ -499,7 +499,7 @@ public class ServerRequestTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... uri) {
 		// sendRequest does not read these arguments; the URL is fixed in the init methods.
-		return sendRequest((String[]) uri);
+		return sendRequest();
 	}
 
 	@Override
@@ -515,36 +515,36 @@ public class ServerRequestTask extends AsyncTask {
 			if (fromOwner) {
 				if (operation.equals("RICHIEDIPREMIO")) {
 					dialogMessage = owner.getResources().getString(
-							AppResourceIds.string.str_richiesta);
+							R.string.str_richiesta);
 				} else {
 					if (operation.equals("CONCORSOGIOCA")) {
 						dialogMessage = owner.getResources().getString(
-								AppResourceIds.string.str_dialog_giocata);
+								R.string.str_dialog_giocata);
 					} else {
 						if (operation.equals("SIGNUPREG")) {
 							dialogMessage = owner.getResources().getString(
-								AppResourceIds.string.str_registrazione);
+								R.string.str_registrazione);
 						} else {
 						dialogMessage = owner.getResources().getString(
-								AppResourceIds.string.str_dialog_caricamento);
+								R.string.str_dialog_caricamento);
 						}
 					}
 				}
 			} else {
 				if (operation.equals("RICHIEDIPREMIO")) {
 					dialogMessage = activity.getResources().getString(
-							AppResourceIds.string.str_richiesta);
+							R.string.str_richiesta);
 				} else {
 					if (operation.equals("CONCORSOGIOCA")) {
 						dialogMessage = activity.getResources().getString(
-								AppResourceIds.string.str_dialog_giocata);
+								R.string.str_dialog_giocata);
 					} else {
 						if (operation.equals("SIGNUPREG")) {
 							dialogMessage = activity.getResources().getString(
-								AppResourceIds.string.str_registrazione);
+								R.string.str_registrazione);
 						} else {
 						dialogMessage = activity.getResources().getString(
-								AppResourceIds.string.str_dialog_caricamento);
+								R.string.str_dialog_caricamento);
 						}
 					}
 				}
@@ -558,13 +558,13 @@ public class ServerRequestTask extends AsyncTask {
 			// Contenuto della dialog
 							
 			progressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
-			progressDialog.setContentView(AppResourceIds.layout.activity_dialog);
+			progressDialog.setContentView(R.layout.activity_dialog);
 			TextView txtDescr = (TextView) progressDialog
-					.findViewById(AppResourceIds.id.dialog_txtDescr);
+					.findViewById(R.id.dialog_txtDescr);
 			txtDescr.setText(dialogMessage);
 			ProgressBar progressBar;
 			LinearLayout pbLayout = (LinearLayout) progressDialog
-					.findViewById(AppResourceIds.id.dialog_layoutProgressBar);
+					.findViewById(R.id.dialog_layoutProgressBar);
 			
 			// "0" (also when the key is missing) and "1" add a normal spinner, and "2" adds a
 			// large one. Any other value leaves the dialog without a progress bar.

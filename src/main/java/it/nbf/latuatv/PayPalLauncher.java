@@ -44,8 +44,8 @@ public class PayPalLauncher {
 		}
 		//Inizializzazione di PayPal
 		payPalConfig = new com.paypal.android.sdk.payments.PayPalConfiguration().environment(ambiente)
-			    .b(clientId)
-			    .a(false);
+			    .clientId(clientId)
+			    .acceptCreditCards(false);
 		
 		//Avvia il servizio di PayPal
 		Intent intent = new Intent(activity, PayPalService.class);

@@ -57,7 +57,7 @@ public class Pers01Activity extends BaseActivity {
 		paymentRequest = new PayPalLauncher(this, code, preferences.getString("pref_extraparam01", ""));
 		// Request code 1 must match the check in onActivityResult, or the PayPal result falls into
 		// the generic error branch.
-		paymentRequest.requestPayment(1, amount, description);
+		paymentRequest.startPayment(1, amount, description);
 	}
 	
     
@@ -142,7 +142,7 @@ public class Pers01Activity extends BaseActivity {
 	 * Ritorno dal server
 	 */
 	@Override
-	public void onServiceResponse(Boolean status, Document result, final String operation, 
+	public void onRequestCompletedWithDialog(Boolean status, Document result, final String operation, 
 								  String tag1, final ProgressDialog mPdialog) {
 
 	    try {
@@ -288,15 +288,15 @@ public class Pers01Activity extends BaseActivity {
                 try {
                     
     	        	// Recupera dati richiesti
-    	    		String paykey = confirm.b().a();
+    	    		String paykey = confirm.getProofOfPayment().getPaymentId();
 					// Converts the "amount" entry to an integer count of hundredths by multiplying
 					// by 100 and dropping any further decimals. For example, "12.50" becomes
 					// "1250" and "3.999" becomes "399".
-					String amount = new BigDecimal(confirm.a().p().get("amount").toString()).multiply(new BigDecimal("100")).toBigInteger().toString();
+					String amount = new BigDecimal(confirm.getPayment().toJSONObject().get("amount").toString()).multiply(new BigDecimal("100")).toBigInteger().toString();
 
 					// paymentRequest is set only by startPayment. If it is null here, the
 					// exception lands in the catch below and the error toast is shown.
-					PersUtil.sendPaga(this, paymentRequest.getOperationCode(), amount, paykey);
+					PersUtil.sendPaga(this, paymentRequest.getCallbackUrl(), amount, paykey);
 
                 } catch (Exception e) {
         			
@@ -325,7 +325,7 @@ public class Pers01Activity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 
-		 goBack();
+		 handleBackPress();
 	}
 	
 	
@@ -354,22 +354,22 @@ public class Pers01Activity extends BaseActivity {
 			titleText.setText(getResources().getString(R.string.title_game));
 		}
 		
-		applyHeaderStyle(headerLayout,
+		setRowColors(headerLayout,
 						 titleText,
 				 		 preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
 				 		 preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 		
-		applyMainStyle(mainLayout,
+		setLinearLayoutColor(mainLayout,
 		               preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
-		applyMainStyle(mainLayout,
+		setLinearLayoutColor(mainLayout,
 					   preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 		
-		applyButtonStyle(menuButton,
+		setButtonColors(menuButton,
 				 		 preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
 				 		 preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 		
- 		applyButtonStyle(payButton,
+ 		setButtonColors(payButton,
 				 		 preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)),
 				 		 preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
@@ -438,7 +438,7 @@ public class Pers01Activity extends BaseActivity {
 				menuLogo = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
 			}
 			
-			applySlideMenuStyle(slideMenu,
+			setSlideMenuStyle(slideMenu,
 								getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03",
 			   																			  getResources().getString(R.string.lbl_c03)),
 			   					menuLogo.getBitmap());
@@ -484,9 +484,9 @@ public class Pers01Activity extends BaseActivity {
 	public void onResume() {
 		
 		super.onResume();
-		checkConnection();
+		updateNetworkState();
 		// When offline, the screen stays usable but shows the offline message.
-		if (connected == false) {
+		if (networkConnected == false) {
 
 			errorsText = (TextView)findViewById(R.id.pers01_txtErrors);
 			errorsText.setVisibility(TextView.VISIBLE);

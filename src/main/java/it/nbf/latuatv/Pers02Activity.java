@@ -60,7 +60,7 @@ public class Pers02Activity extends BaseActivity
 	 */
 	private void resetPreferences()
 	{                      
-		hideKeyboard();
+		hideMenu();
 		String login = "";
         String password = "";
 
@@ -140,7 +140,7 @@ public class Pers02Activity extends BaseActivity
 	}    
 	
 	@Override
-	public void handleResult(Boolean success, Document result, String operation, String calleerror, ProgressDialog progressDialog)
+	public void onRequestCompletedWithDialog(Boolean success, Document result, String operation, String calleerror, ProgressDialog progressDialog)
 	{	
 	    try
 	    {
@@ -280,12 +280,12 @@ public class Pers02Activity extends BaseActivity
 	            {
 	                try 
 	                {
-	                	String id = confirm.b().a();
+	                	String id = confirm.getProofOfPayment().getPaymentId();
 	                    // The amount is scaled to hundredths and truncated, not rounded: "12.50"
 	                    // becomes "1250", "12.345" becomes "1234".
-	                    BigDecimal value = new BigDecimal(confirm.a().p().get("amount").toString()).multiply(new BigDecimal("100"));
+	                    BigDecimal value = new BigDecimal(confirm.getPayment().toJSONObject().get("amount").toString()).multiply(new BigDecimal("100"));
 	
-	                    PersUtil.sendPaga(this, payment.getCode(), value.toBigInteger().toString(), id);
+	                    PersUtil.sendPaga(this, payment.getCallbackUrl(), value.toBigInteger().toString(), id);
 	                }
 	                catch (Exception e) 
 	                {
@@ -313,7 +313,7 @@ public class Pers02Activity extends BaseActivity
     @Override 
     public void onBackPressed() 
     { 
-        goBack();
+        handleBackPress();
     }
 	
     @Override
@@ -341,9 +341,9 @@ public class Pers02Activity extends BaseActivity
         catch (Exception e)
             {titleText.setText(getResources().getString(R.string.title_game));}
         
-       	setHeaderColors(headerLayout, titleText , prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-        setLayoutColor(mainLayout , prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-        setLayoutColor(mainLayout , prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+       	setRowColors(headerLayout, titleText , prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+        setLinearLayoutColor(mainLayout , prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        setLinearLayoutColor(mainLayout , prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
       
         setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
         setButtonColors(payButton, prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)),prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
@@ -386,7 +386,7 @@ public class Pers02Activity extends BaseActivity
 	        }
 	        catch(Exception ex)
 	        {
-	        	slideMenu.init(this, R.menu.activity_menu, this, (1000*it.nbf.applibrary.AppSettings.Defaults.menuAnimationSeconds), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	        	
+	        	slideMenu.init(this, R.menu.activity_menu, this, (1000*it.nbf.applibrary.Constants.Defaults.MENU_DURATION), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	        	
 	        }
 	        
 	        try
@@ -405,7 +405,7 @@ public class Pers02Activity extends BaseActivity
 			{
 				public void onClick(View view)
 				{
-					slideMenu.show(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+					slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			}});
         }
         catch(Exception ex)
@@ -429,10 +429,10 @@ public class Pers02Activity extends BaseActivity
 	public void onResume()
 	{ 
 	    super.onResume();
-	    checkConnection();
+	    updateNetworkState();
 
 	    // Being offline only shows a message; nothing else on the screen is blocked.
-	    if (!isOnline)
+	    if (!networkConnected)
 	    {  	 
 	        errorsText = (TextView) findViewById(R.id.pers01_txtErrors);  
 	        errorsText.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class Pers02Activity extends BaseActivity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		hideKeyboard();
+		hideMenu();
 		return true;
 	}
 }

@@ -1,0 +1,23 @@
+package it.nbf.applibrary;
+
+/**
+ * One extra field of a request to the host web service.
+ */
+public class RequestParam {
+
+    private final String name;
+    private final String value;
+
+    public RequestParam(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
