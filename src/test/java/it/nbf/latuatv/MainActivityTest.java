@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: the launcher's intent opens MainActivity, which saves the device details and
- * opens the first page. Run alone, it prints what that page shows.
+ * opens the first page. Run alone, it prints what that page shows for card 1001.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void startSavesDeviceDetailsAndOpensFirstPage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_clienteidcard", "1001").commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("it.nbf.latuatv");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
@@ -39,7 +39,9 @@ public class MainActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Pers01Activity.class.getName(), next.getComponent().getClassName());
         Pers01Activity page = Robolectric.buildActivity(Pers01Activity.class, next).setup().get();
-        assertEquals(main.getString(R.string.menu_pers01), PageTexts.text(page, R.id.pers01_txtTitle));
-        PageTexts.print(page);
+        assertEquals(main.getString(R.string.menu_pers01), Pages.text(page, R.id.pers01_txtTitle));
+        Pages.await(() -> !Pages.text(page, R.id.pers01_txtMsg01).equals(""));
+        assertEquals("Carta 1001: Abbonamento mensile", Pages.text(page, R.id.pers01_txtMsg01));
+        Pages.print(page);
     }
 }
