@@ -97,7 +97,7 @@ public class HostStub {
             case "VERIFICAPAGA":
                 return verify(form.getOrDefault("v01", ""), form.getOrDefault("v02", ""));
             case "PAGA":
-                return pay(form.getOrDefault("v01", ""), form.getOrDefault("v02", ""), form.getOrDefault("v04", ""), form.getOrDefault("v05", ""));
+                return pay(form.getOrDefault("v01", ""), form.getOrDefault("v02", ""), form.getOrDefault("v03", ""), form.getOrDefault("v04", ""), form.getOrDefault("v05", ""));
             case "PUSHREG":
                 registrations.put(form.getOrDefault("dispid", ""), form.getOrDefault("v02", ""));
                 return application("AD_messaggio", "Registrazione " + form.getOrDefault("v01", "") + " " + form.getOrDefault("v02", "") + " ricevuta");
@@ -124,7 +124,7 @@ public class HostStub {
                 "AD_operazionedescr", owes ? card.description : "");
     }
 
-    private String pay(String cardId, String page, String amount, String paymentId) {
+    private String pay(String cardId, String page, String psp, String amount, String paymentId) {
         Card card = cards.get(cardId);
         if (card == null) {
             return refused("Carta " + cardId + " sconosciuta");
@@ -140,7 +140,7 @@ public class HostStub {
         }
         card.owedCents -= cents;
         return application(
-                "AD_messaggio", "Pagamento di " + euros(cents) + " registrato per la carta " + cardId + " (pagina " + page + ", " + paymentId + ")",
+                "AD_messaggio", "Pagamento di " + euros(cents) + " registrato per la carta " + cardId + " (pagina " + page + (psp.isEmpty() ? "" : ", " + psp) + ", " + paymentId + ")",
                 "AD_aggiorna", card.update ? "S" : "N");
     }
 

@@ -85,7 +85,7 @@ public class PaymentPagesTest {
     @Test
     public void payingOnTheSecondPageLowersWhatIsOwed() throws Exception {
         Pers02Activity page = Pages.openSecondPage("1003");
-        payAndDismiss(page, startPayPal(page), "Pagamento di 40,00 EUR registrato per la carta 1003 (pagina 02, PAY-1)");
+        payAndDismiss(page, startPayPal(page), "Pagamento di 40,00 EUR registrato per la carta 1003 (pagina 02, OP1003-02, PAY-1)");
         Pages.await(() -> Pages.text(page, R.id.pers01_txtMsg02).equals("Nessun importo da pagare"));
     }
 
