@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: the launcher's intent opens MainActivity, which saves the device details and
@@ -24,9 +23,7 @@ public class MainActivityTest {
 
     @Test
     public void startSavesDeviceDetailsAndOpensFirstPage() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_clienteidcard", "1001").commit();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("it.nbf.latuatv");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = Pages.startApp("1001");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertFalse(prefs.getString("s_dispid", "").equals(""));

@@ -22,12 +22,16 @@ import org.robolectric.shadows.ShadowDialog;
 /** Opens the pages as the app does, waits for the host's answers and reads what a page shows. */
 public class Pages {
 
-    /** The first page, opened by MainActivity as the launcher starts it, for the given card. */
-    static Pers01Activity openFirstPage(String card) {
+    /** MainActivity, started by the launcher's intent for a customer with the given card. */
+    static MainActivity startApp(String card) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_clienteidcard", card).commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("it.nbf.latuatv");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        return Robolectric.buildActivity(Pers01Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The first page, opened by MainActivity as the launcher starts it, for the given card. */
+    static Pers01Activity openFirstPage(String card) {
+        return Robolectric.buildActivity(Pers01Activity.class, shadowOf(startApp(card)).getNextStartedActivity()).setup().get();
     }
 
     /** The second page, opened from the first page's slide menu. */
