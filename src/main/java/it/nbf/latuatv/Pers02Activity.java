@@ -441,7 +441,7 @@ public class Pers02Activity extends BaseActivity
 	}
 	
 	/**
-	 * Any touch that reaches the activity closes the keyboard and is consumed.
+	 * Any touch that reaches the activity closes the slide menu and is consumed.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event)

@@ -87,7 +87,7 @@ public class PremiRowAdapter extends ArrayAdapter<PremioItem> {
                             img1.setColorFilter(android.graphics.Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor)+sharedPreferences.getString("pref_fc02",convertView.getResources().getString(R.string.lbl_fc02))), android.graphics.PorterDuff.Mode.SRC_ATOP);
                     }catch(Exception exception){
                             Drawable img1 = convertView.getResources().getDrawable(R.drawable.list_item_arrow );
-                            img1.setColorFilter(android.graphics.Color.parseColor(convertView.getResources().getString(R.string.lbl_fc02)), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                            img1.setColorFilter(android.graphics.Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor)+convertView.getResources().getString(R.string.lbl_fc02)), android.graphics.PorterDuff.Mode.SRC_ATOP);
                     }
 					//2) cambia l'immagine del tasto
 					Drawable drawable;

@@ -120,13 +120,13 @@ public class ReferenceRowAdapter extends ArrayAdapter<ReferenzaItem> {
             	holder.arrow.setVisibility(View.VISIBLE);
             	//1) cambia il colore delle frecce
 				try{
-					// The tint colour is lbl_prefcolor plus pref_fc02. If that fails, lbl_fc02 is
-					// parsed alone.
+					// The tint colour is lbl_prefcolor plus pref_fc02. If that fails, it is lbl_prefcolor
+					// plus lbl_fc02.
 					Drawable img1 = convertView.getResources().getDrawable(R.drawable.list_item_arrow );
 					img1.setColorFilter(android.graphics.Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor)+sharedPreferences.getString("pref_fc02",convertView.getResources().getString(R.string.lbl_fc02))), android.graphics.PorterDuff.Mode.SRC_ATOP);
 				}catch(Exception exception){
 					Drawable img1 = convertView.getResources().getDrawable(R.drawable.list_item_arrow );
-					img1.setColorFilter(android.graphics.Color.parseColor(convertView.getResources().getString(R.string.lbl_fc02)), android.graphics.PorterDuff.Mode.SRC_ATOP);
+					img1.setColorFilter(android.graphics.Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor)+convertView.getResources().getString(R.string.lbl_fc02)), android.graphics.PorterDuff.Mode.SRC_ATOP);
 				}
 				//2) cambia l'immagine del tasto
 				Drawable drawable;

@@ -58,11 +58,16 @@ public class RowAdaptersTest {
         row = adapter.getView(2, row, list);
         assertEquals(View.GONE, visibility(row, R.id.premirow_txtDescr));
         assertEquals(app.getString(R.string.lbl_aggiornalista), text(row, R.id.premirow_txtNrPunti));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_fc02", "verde").commit();
+        row = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, visibility(row, R.id.premirow_listItemArrow));
+        assertEquals(Color.parseColor("#" + app.getString(R.string.lbl_fc02)), ((TextView) row.findViewById(R.id.premirow_txtDescr)).getCurrentTextColor());
     }
 
     @Test
     public void referenceRowsJoinCellAndEmailAndFollowTheStatus() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_c02", "bad").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_c02", "bad").putString("pref_fc02", "verde").commit();
         ListView list = new ListView(app);
         ReferenceRowAdapter adapter = new ReferenceRowAdapter(app, R.layout.referenzerow_layout, Arrays.asList(
                 new ReferenzaItem("S", "Mario Rossi", "333", "m@r.it", "0"), new ReferenzaItem("S", "Anna", "333", "", "1"),
@@ -77,6 +82,7 @@ public class RowAdaptersTest {
             assertEquals(contacts[i], text(row, R.id.referenzerow_txtCellEmail));
             assertEquals(arrows[i], visibility(row, R.id.referenzerow_listItemArrow));
             assertEquals(Color.parseColor("#" + app.getString(R.string.lbl_c02)), ((ColorDrawable) row.getBackground()).getColor());
+            assertEquals(Color.parseColor("#" + app.getString(R.string.lbl_fc02)), ((TextView) row.findViewById(R.id.referenzerow_txtCellEmail)).getCurrentTextColor());
         }
         View refresh = adapter.getView(4, null, list);
         assertEquals(View.GONE, visibility(refresh, R.id.referenzerow_txtClienteDescr));
