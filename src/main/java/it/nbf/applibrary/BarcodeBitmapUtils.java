@@ -242,9 +242,14 @@ public class BarcodeBitmapUtils {
             // decodeStream returns null for data that is not an image. Only IOException is caught
             // here; other exceptions reach the caller.
             result = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
         } catch (IOException iex) {
             Log.e("SP_GraphicUtility", iex.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;

@@ -189,9 +189,10 @@ public class ServerRequestTask extends AsyncTask {
 					R.string.alert_caricamentodati);
 		}
 
+		HttpURLConnection connection = null;
 		try {
 			// Connection
-			HttpURLConnection connection = (HttpURLConnection) new URL(url)
+			connection = (HttpURLConnection) new URL(url)
 					.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -283,8 +284,8 @@ public class ServerRequestTask extends AsyncTask {
 				xmlNotification = preferences.getString("s_xml_notification", "");
 
 				try {
-					appVersion = activity.getPackageManager().getPackageInfo(
-							activity.getPackageName(), 0).versionName;
+					appVersion = appContext.getPackageManager().getPackageInfo(
+							appContext.getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e5) {
 				}
 
@@ -374,6 +375,7 @@ public class ServerRequestTask extends AsyncTask {
 			
 				XmlParser parser = new XmlParser();
 				responseDocument = parser.parseDocument(responseSteam);
+				responseSteam.close();
 			
 				// A null parse result is reported with the same connection message as network
 				// failures.
@@ -433,6 +435,10 @@ public class ServerRequestTask extends AsyncTask {
 				errorMessage = activity.getResources().getString(
 						R.string.str_dialog_connessione);
 			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		// We don't care for the return value
@@ -441,7 +447,8 @@ public class ServerRequestTask extends AsyncTask {
 
 	/**
 	 * Keeps the progress dialog open when the request ends; it is then
-	 * passed to the activity, which dismisses it itself.
+	 * passed to the activity, which dismisses it itself. A task built from a
+	 * BaseActivity still dismisses it.
 	 */
 	public void keepDialogOpen() {
 		showProgress = false;
@@ -459,9 +466,9 @@ public class ServerRequestTask extends AsyncTask {
 	 *            following steps depend on inner variables.
 	 */
 	protected void handleResult(Boolean result) {
-		// When showProgress is false the dialog stays up and is handed to
-		// onRequestCompletedWithDialog, which must dismiss it.
-		if (progressDialog.isShowing() && showProgress) {
+		// When showProgress is false on the activity path, the dialog stays up and is handed to
+		// onRequestCompletedWithDialog, which must dismiss it. The owner path always dismisses it.
+		if (progressDialog.isShowing() && (showProgress || fromOwner)) {
 			try {
 				progressDialog.dismiss();
 			} catch (Exception ex) {
@@ -476,7 +483,8 @@ public class ServerRequestTask extends AsyncTask {
 				activity.onRequestCompletedWithDialog(serverOk, responseDocument, operation, errorMessage, progressDialog);
 			}
 		} else {
-			// The owner path always calls handleDocument, whatever showProgress is.
+			// The owner path always calls handleDocument, whatever showProgress is, with the dialog
+			// already dismissed.
 			owner.handleDocument(serverOk, responseDocument, operation,
 					errorMessage);
 		}

@@ -1,6 +1,7 @@
 package it.nbf.applibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,9 +60,12 @@ public class ServerRequestTaskTest {
 
     @Test
     public void anOwnerGetsTheAnswerThroughHandleDocumentWithEncodedValues() {
-        new ServerRequestTask((BaseActivity) activity, "VERIFICAPAGA", Arrays.asList(new RequestParam("v01", "a&b c"), new RequestParam("v02", "01"))).execute();
+        ServerRequestTask task = new ServerRequestTask((BaseActivity) activity, "VERIFICAPAGA", Arrays.asList(new RequestParam("v01", "a&b c"), new RequestParam("v02", "01")));
+        task.keepDialogOpen();
+        task.execute();
         Pages.await(() -> activity.ok != null);
         assertEquals("VERIFICAPAGA", activity.operation);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Carta a&b c sconosciuta", new ResponseParser(activity.document, activity).getAppDescription());
     }
 
