@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import it.nbf.applibrary.HostActivity;
 
+import java.io.FileInputStream;
 import java.util.Locale;
 
 public class AppUtils {
@@ -62,11 +63,11 @@ public class AppUtils {
         if (!sharedPreferences.getString("pref_tb06", "").equals("")) {
             button.setText(sharedPreferences.getString("pref_tb06", ""));
         } else {
-            try{
+            try(FileInputStream iconFile = activity.openFileInput(sharedPreferences.getString("pref_menuicon", "ic_menu"))){
                 // Loads the icon file named by pref_menuicon from the app's private files. A
                 // missing file throws, and an undecodable one yields null, which makes
                 // createScaledBitmap throw. Both cases fall back to the bundled ic_menu.
-                Bitmap icon = BitmapFactory.decodeStream(activity.openFileInput(sharedPreferences.getString("pref_menuicon", "ic_menu")));
+                Bitmap icon = BitmapFactory.decodeStream(iconFile);
                 button.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(activity.getResources(),icon), null, null, null);
                 // Replaces the plain icon with a tinted copy scaled to the bundled ic_menu's pixel
                 // size, so custom icons match the default.

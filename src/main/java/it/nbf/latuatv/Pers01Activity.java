@@ -26,8 +26,10 @@ import it.nbf.applibrary.Constants;
 import it.nbf.slidemenu.SlideMenu;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 
@@ -294,8 +296,9 @@ public class Pers01Activity extends BaseActivity {
 					// "1250" and "3.999" becomes "399".
 					String amount = new BigDecimal(confirm.getPayment().toJSONObject().get("amount").toString()).multiply(new BigDecimal("100")).toBigInteger().toString();
 
-					// paymentRequest is set only by startPayment. If it is null here, the
-					// exception lands in the catch below and the error toast is shown.
+					// paymentRequest is set by startPayment, or rebuilt when the screen is recreated.
+					// If it is null here, the exception lands in the catch below and the error
+					// toast is shown.
 					PersUtil.sendPaga(this, paymentRequest.getCallbackUrl(), amount, paykey);
 
                 } catch (Exception e) {
@@ -349,7 +352,7 @@ public class Pers01Activity extends BaseActivity {
 		payButton.setVisibility(View.GONE);
 		
 		try {
-			titleText.setText(getIntent().getStringExtra("TITOLO"));
+			titleText.setText(Objects.requireNonNull(getIntent().getStringExtra("TITOLO")));
 		} catch (Exception e) {
 			titleText.setText(getResources().getString(R.string.title_game));
 		}
@@ -380,8 +383,8 @@ public class Pers01Activity extends BaseActivity {
 		
 		} else {
 			
-			try {
-				menuIconBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+			try (FileInputStream iconFile = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
+				menuIconBitmap = BitmapFactory.decodeStream(iconFile);
 				menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), menuIconBitmap), null, null, null);
 				// The custom icon is scaled to the size of the bundled ic_menu so the button keeps
 				// its dimensions.
@@ -429,10 +432,10 @@ public class Pers01Activity extends BaseActivity {
 	    								    						getResources().getString(R.string.lbl_cbc03)));
 			}
 			
-			try {
+			try (FileInputStream logoFile = openFileInput(preferences.getString("pref_menulogo", ""))) {
 				// An empty or missing logo file name fails to open, and the bundled menu logo is
 				// used.
-				Bitmap bmp = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
+				Bitmap bmp = BitmapFactory.decodeStream(logoFile);
 				menuLogo = new BitmapDrawable(getResources(), bmp);
 			} catch (Exception e) {
 				menuLogo = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
@@ -461,8 +464,21 @@ public class Pers01Activity extends BaseActivity {
 		}
 		
 		
+		// A payment started before the screen was recreated is reported with the same code.
+		if (savedInstanceState != null && savedInstanceState.getString("PAYCODE") != null) {
+			paymentRequest = new PayPalLauncher(this, savedInstanceState.getString("PAYCODE"), preferences.getString("pref_extraparam01", ""));
+		}
+		
 		// Runs last so the views it may fill are already bound.
 		PersUtil.verifyCard(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (paymentRequest != null) {
+			outState.putString("PAYCODE", paymentRequest.getCallbackUrl());
+		}
 	}
 
 	

@@ -25,8 +25,10 @@ import com.paypal.android.sdk.payments.PaymentConfirmation;
 import it.nbf.slidemenu.SlideMenu;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 
@@ -335,9 +337,9 @@ public class Pers02Activity extends BaseActivity
 
         payButton.setVisibility(View.GONE);
             
-        // The fallback title is used only if reading the extra throws.
+        // A missing title extra throws, and the fallback title is used.
         try
-            {titleText.setText(getIntent().getStringExtra("TITOLO"));}
+            {titleText.setText(Objects.requireNonNull(getIntent().getStringExtra("TITOLO")));}
         catch (Exception e)
             {titleText.setText(getResources().getString(R.string.title_game));}
         
@@ -353,9 +355,9 @@ public class Pers02Activity extends BaseActivity
             menuButton.setText(prefs.getString("pref_tb06", ""));
         else
         {
-            try
+            try (FileInputStream iconFile = openFileInput(prefs.getString("pref_menuicon","ic_menu")))
             {
-            	menuIconBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menuicon","ic_menu")));
+            	menuIconBitmap = BitmapFactory.decodeStream(iconFile);
                 menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),menuIconBitmap),null,null,null);  
             	
                 // The custom icon is scaled to the bundled ic_menu size so both look the same on
@@ -389,9 +391,9 @@ public class Pers02Activity extends BaseActivity
 	        	slideMenu.init(this, R.menu.activity_menu, this, (1000*it.nbf.applibrary.Constants.Defaults.MENU_DURATION), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	        	
 	        }
 	        
-	        try
+	        try (FileInputStream logoFile = openFileInput(prefs.getString("pref_menulogo","")))
 	        {
-	        	Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo","")));
+	        	Bitmap logoBitmap = BitmapFactory.decodeStream(logoFile);
 	        	menuLogoDrawable = new BitmapDrawable(getResources(),logoBitmap);
 	        }
 	        catch(Exception ex)
@@ -413,9 +415,21 @@ public class Pers02Activity extends BaseActivity
             menuButton.setVisibility(View.INVISIBLE);
         }
 
+        // A payment started before the screen was recreated is reported with the same code.
+        if (savedInstanceState != null && savedInstanceState.getString("PAYCODE") != null)
+            payment = new PayPalLauncher(this, savedInstanceState.getString("PAYCODE"), prefs.getString("pref_extraparam01", ""));
+
         // The card state is requested as soon as the screen is built.
         PersUtil.verifyCard(this);
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (payment != null)
+            outState.putString("PAYCODE", payment.getCallbackUrl());
+    }
   
     @Override
     public void onDestroy()

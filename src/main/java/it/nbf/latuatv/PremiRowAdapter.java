@@ -43,7 +43,7 @@ public class PremiRowAdapter extends ArrayAdapter<PremioItem> {
 
     /**
      * Rows are recycled through the ViewHolder stored in the tag, so each branch must set the
-     * visibility, padding and gravity it relies on.
+     * visibility, layout params, padding and gravity it relies on.
      */
     @SuppressLint("InflateParams")
 	public View bindView(int position, View convertView, ViewGroup parent) {
@@ -70,6 +70,7 @@ public class PremiRowAdapter extends ArrayAdapter<PremioItem> {
             	holder.pointsText.setVisibility(View.VISIBLE);
             	holder.descriptionText.setVisibility(View.VISIBLE);
                 holder.pointsText.setPadding(0, 0, 0, 0);
+                holder.pointsText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         		holder.pointsText.setGravity(Gravity.LEFT);            	
         		
         		holder.descriptionText.setText(rowItem.getDescription());
@@ -113,8 +114,8 @@ public class PremiRowAdapter extends ArrayAdapter<PremioItem> {
             	holder.pointsText.setVisibility(View.VISIBLE);
 				holder.arrow.setVisibility(View.INVISIBLE);
                 holder.descriptionText.setVisibility(View.GONE);
-				// From here on, this recycled view keeps the full-width params when it is later
-				// reused.
+				// Full width here; list mode puts the row's own wrap-content params back when this
+				// view is reused.
 				holder.pointsText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				holder.pointsText.setGravity(Gravity.CENTER_VERTICAL);
                 holder.pointsText.setPadding(20, 0, 20, 0);

@@ -75,6 +75,7 @@ public class ReferenceRowAdapter extends ArrayAdapter<ReferenzaItem> {
 				holder.emailText.setVisibility(View.VISIBLE);
                 holder.clientText.setVisibility(View.VISIBLE);
                 holder.emailText.setPadding(0, 0, 0, 0);
+                holder.emailText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         		holder.emailText.setGravity(Gravity.LEFT);            	
             	holder.clientText.setText(rowItem.getDescription());
         		// Joins cell and email with lbl_minus when both are present, uses whichever one is

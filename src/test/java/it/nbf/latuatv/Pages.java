@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Opens the pages as the app does, waits for the host's answers and reads what a page shows. */
@@ -30,16 +31,24 @@ public class Pages {
     }
 
     /** The first page, opened by MainActivity as the launcher starts it, for the given card. */
+    static ActivityController<Pers01Activity> firstPage(String card) {
+        return Robolectric.buildActivity(Pers01Activity.class, shadowOf(startApp(card)).getNextStartedActivity()).setup();
+    }
+
     static Pers01Activity openFirstPage(String card) {
-        return Robolectric.buildActivity(Pers01Activity.class, shadowOf(startApp(card)).getNextStartedActivity()).setup().get();
+        return firstPage(card).get();
     }
 
     /** The second page, opened from the first page's slide menu. */
-    static Pers02Activity openSecondPage(String card) {
+    static ActivityController<Pers02Activity> secondPage(String card) {
         Pers01Activity first = openFirstPage(card);
         first.findViewById(R.id.pers01_menuButton).performClick();
         ((android.view.ViewGroup) first.findViewById(R.id.pers01_slideMenu)).getChildAt(2).performClick();
-        return Robolectric.buildActivity(Pers02Activity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(Pers02Activity.class, shadowOf(first).getNextStartedActivity()).setup();
+    }
+
+    static Pers02Activity openSecondPage(String card) {
+        return secondPage(card).get();
     }
 
     /** The message of the last alert shown, leaving out the progress dialogs; "" when there is none. */

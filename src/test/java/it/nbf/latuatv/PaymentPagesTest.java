@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,17 @@ public class PaymentPagesTest {
         Pers02Activity page = Pages.openSecondPage("1003");
         payAndDismiss(page, startPayPal(page), "Pagamento di 40,00 EUR registrato per la carta 1003 (pagina 02, OP1003-02, PAY-1)");
         Pages.await(() -> Pages.text(page, R.id.pers01_txtMsg02).equals("Nessun importo da pagare"));
+    }
+
+    @Test
+    public void aPaymentConfirmedAfterThePageWasRecreatedIsStillReported() throws Exception {
+        ActivityController<Pers01Activity> first = Pages.firstPage("1006");
+        Intent paypal = startPayPal(first.get());
+        payAndDismiss(first.recreate().get(), paypal, "Pagamento di 5,00 EUR registrato per la carta 1006 (pagina 01, PAY-1)");
+
+        ActivityController<Pers02Activity> second = Pages.secondPage("1007");
+        paypal = startPayPal(second.get());
+        payAndDismiss(second.recreate().get(), paypal, "Pagamento di 15,00 EUR registrato per la carta 1007 (pagina 02, OP1007-02, PAY-1)");
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +59,8 @@ public class RowAdaptersTest {
         row = adapter.getView(2, row, list);
         assertEquals(View.GONE, visibility(row, R.id.premirow_txtDescr));
         assertEquals(app.getString(R.string.lbl_aggiornalista), text(row, R.id.premirow_txtNrPunti));
+        row = adapter.getView(0, row, list);
+        assertEquals(LayoutParams.WRAP_CONTENT, row.findViewById(R.id.premirow_txtNrPunti).getLayoutParams().width);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_fc02", "verde").commit();
         row = adapter.getView(0, null, list);
@@ -88,5 +91,7 @@ public class RowAdaptersTest {
         assertEquals(View.GONE, visibility(refresh, R.id.referenzerow_txtClienteDescr));
         assertEquals(app.getString(R.string.lbl_aggiornalista), text(refresh, R.id.referenzerow_txtCellEmail));
         assertEquals(View.INVISIBLE, visibility(refresh, R.id.referenzerow_listItemArrow));
+        refresh = adapter.getView(0, refresh, list);
+        assertEquals(LayoutParams.WRAP_CONTENT, refresh.findViewById(R.id.referenzerow_txtCellEmail).getLayoutParams().width);
     }
 }
