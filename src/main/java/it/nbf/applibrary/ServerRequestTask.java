@@ -392,7 +392,6 @@ public class ServerRequestTask extends AsyncTask {
 					serverOk = true;
 					errorMessage = "";
 				}
-				connection.disconnect();
 			} else {
 				serverOk = false;
 				// Keeps the PUSHREG message if one was set and falls back to the generic
