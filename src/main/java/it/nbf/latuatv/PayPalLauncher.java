@@ -3,6 +3,8 @@ package it.nbf.latuatv;
 import android.content.Intent;
 import android.util.Log;
 
+import com.paypal.android.sdk.payments.PayPalConfiguration;
+import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
@@ -15,11 +17,11 @@ import java.math.BigDecimal;
 public class PayPalLauncher {
 	
 	private final BaseActivity activity;
-	private final com.paypal.android.sdk.payments.PayPalConfiguration payPalConfig;
+	private final PayPalConfiguration payPalConfig;
 	private final String callbackUrl;
 	
 	public PayPalLauncher(BaseActivity activity, String callbackUrl, String payPalAccount){
-		String ambiente="sandbox";
+		String ambiente=PayPalConfiguration.ENVIRONMENT_SANDBOX;
 		String clientId="";
 		
 		this.activity = activity;
@@ -35,21 +37,21 @@ public class PayPalLauncher {
 				// Any third field other than exactly "SANDBOX" or "LIVE" leaves the environment as
 				// sandbox.
 				if(payPalParams[2].equals("SANDBOX")){
-					ambiente="sandbox";
+					ambiente=PayPalConfiguration.ENVIRONMENT_SANDBOX;
 				}else if(payPalParams[2].equals("LIVE")){
-					ambiente="live";
+					ambiente=PayPalConfiguration.ENVIRONMENT_PRODUCTION;
 				}
 			}
 		}catch(Exception exception){			
 		}
 		//Inizializzazione di PayPal
-		payPalConfig = new com.paypal.android.sdk.payments.PayPalConfiguration().environment(ambiente)
+		payPalConfig = new PayPalConfiguration().environment(ambiente)
 			    .clientId(clientId)
 			    .acceptCreditCards(false);
 		
 		//Avvia il servizio di PayPal
 		Intent intent = new Intent(activity, PayPalService.class);
-		intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
+		intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
 		activity.startService(intent);
 	}
 	
@@ -61,16 +63,16 @@ public class PayPalLauncher {
 	public void startPayment(int activityResultCode, String amount, String description){
 		try{
 			Intent intent = new Intent(activity, PaymentActivity.class);
-			intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
+			intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
 	
 			// The amount is in hundredths: "1250" becomes 12.5 EUR. Dividing by 100 always
 			// terminates, but a non-numeric amount throws, is logged below, and no activity
 			// starts.
 			BigDecimal priceValue=(new BigDecimal(amount)).divide(new BigDecimal("100"));
 			
-			intent.putExtra("com.paypal.android.sdk.payment", 
-					new com.paypal.android.sdk.payments.PayPalPayment(priceValue, "EUR", description, 
-							"sale"));
+			intent.putExtra(PaymentActivity.EXTRA_PAYMENT, 
+					new PayPalPayment(priceValue, "EUR", description, 
+							PayPalPayment.PAYMENT_INTENT_SALE));
 			
 			activity.startActivityForResult(intent, activityResultCode);
 		}catch(Exception exception){

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import it.nbf.applibrary.Constants;
@@ -282,7 +283,7 @@ public class Pers01Activity extends BaseActivity {
     		
             if (resultCode == Activity.RESULT_OK) {
     			
-                PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 // A successful result without a confirmation is ignored without feedback.
                 if (confirm == null)
                 	return;
@@ -309,7 +310,7 @@ public class Pers01Activity extends BaseActivity {
             } else if (resultCode == Activity.RESULT_CANCELED) {
     			Toast.makeText(getApplicationContext(), getString(R.string.lbl_pagamentoannullato).toUpperCase(), Toast.LENGTH_LONG).show();
 
-            } else if (resultCode == 2) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
     			Toast.makeText(getApplicationContext(), getString(R.string.lbl_erroreopepagamento), Toast.LENGTH_LONG).show();
             }
     	    	

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import it.nbf.slidemenu.SlideMenu;
@@ -277,7 +278,7 @@ public class Pers02Activity extends BaseActivity
         {
 	        if (resultCode == Activity.RESULT_OK)
 	        {
-	        	PaymentConfirmation confirm = (PaymentConfirmation) data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+	        	PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 	            if (confirm != null) 
 	            {
 	                try 
@@ -299,7 +300,7 @@ public class Pers02Activity extends BaseActivity
 	        {
 	            Toast.makeText(getApplicationContext(), getString(R.string.lbl_pagamentoannullato).toUpperCase(), Toast.LENGTH_LONG).show();
 	        }
-	        else if (resultCode == 2)
+	        else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID)
 	        {
 	            // payment error reported by PayPal
 	            Toast.makeText(getApplicationContext(), getString(R.string.lbl_erroreopepagamento), Toast.LENGTH_LONG).show();
