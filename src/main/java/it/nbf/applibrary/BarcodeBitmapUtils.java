@@ -105,8 +105,8 @@ public class BarcodeBitmapUtils {
     public static Bitmap createBarcodeWithColor(HostActivity activity, String codetype, String value, boolean labelVisible, int color) {
 
         Writer writer;
-        BitMatrix bm;
-        Bitmap ImageBitmap = null;
+        BitMatrix bitMatrix;
+        Bitmap imageBitmap = null;
 
         try {
 
@@ -115,46 +115,46 @@ public class BarcodeBitmapUtils {
 
             // Sizes depend on screen width only. On a 1080 px wide screen, linear codes are
             // 629x231 and QR codes 421x421.
-            int WIDTH = (int) (displayMetrics.widthPixels * 0.583);
-            int HEIGHT = (int) (displayMetrics.widthPixels * 0.214);
-            BarcodeFormat formatoZing = BarcodeFormat.CODE_128;
+            int width = (int) (displayMetrics.widthPixels * 0.583);
+            int height = (int) (displayMetrics.widthPixels * 0.214);
+            BarcodeFormat barcodeFormat = BarcodeFormat.CODE_128;
             writer = new Code128Writer();
 
             // An unknown codetype keeps the CODE_128 defaults. A null codetype throws, and the
             // outer catch turns that into a null result.
             switch (codetype){
                 case "CODE39":
-                    formatoZing = BarcodeFormat.CODE_39;
+                    barcodeFormat = BarcodeFormat.CODE_39;
                     writer = new Code39Writer();
                     break;
                 case "CODE128":
-                    formatoZing = BarcodeFormat.CODE_128;
+                    barcodeFormat = BarcodeFormat.CODE_128;
                     writer = new Code128Writer();
                     break;
                 case "QRCODE":
-                    formatoZing = BarcodeFormat.QR_CODE;
+                    barcodeFormat = BarcodeFormat.QR_CODE;
                     writer = new QRCodeWriter();
-                    WIDTH = (int) (displayMetrics.widthPixels * 0.39);
-                    HEIGHT = (int) (displayMetrics.widthPixels * 0.39);
+                    width = (int) (displayMetrics.widthPixels * 0.39);
+                    height = (int) (displayMetrics.widthPixels * 0.39);
                     break;
                 case "EAN13":
-                    formatoZing = BarcodeFormat.EAN_13;
+                    barcodeFormat = BarcodeFormat.EAN_13;
                     writer = new EAN13Writer();
                     break;
             }
 
             // Content the format rejects, such as a non-numeric EAN13, throws here, and the method
-            // returns null. Only the requested WIDTH x HEIGHT area of the matrix is read.
-            bm = writer.encode(value,
-                    formatoZing,
-                    WIDTH,
-                    HEIGHT);
+            // returns null. Only the requested width x height area of the matrix is read.
+            bitMatrix = writer.encode(value,
+                    barcodeFormat,
+                    width,
+                    height);
 
-            ImageBitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            imageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-            for (int i = 0; i < WIDTH; i++) {//width
-                for (int j = 0; j < HEIGHT; j++) {//height
-                    ImageBitmap.setPixel(i, j, bm.get(i, j) ? color : Color.WHITE);
+            for (int i = 0; i < width; i++) {
+                for (int j = 0; j < height; j++) {
+                    imageBitmap.setPixel(i, j, bitMatrix.get(i, j) ? color : Color.WHITE);
                 }
             }
 
@@ -177,24 +177,24 @@ public class BarcodeBitmapUtils {
 
                     // The label canvas is at least the barcode's width, widened to text width + 60
                     // when the text is wider, and is text height + 15 taller.
-                    Bitmap BitmapNew = Bitmap.createBitmap(textWidth+60 < ImageBitmap.getWidth() ? ImageBitmap.getWidth() : textWidth+60,  ImageBitmap.getHeight() + textHeight + 15, Bitmap.Config.ARGB_8888);
-                    BitmapNew.eraseColor(Color.WHITE);
+                    Bitmap labeledBitmap = Bitmap.createBitmap(textWidth+60 < imageBitmap.getWidth() ? imageBitmap.getWidth() : textWidth+60,  imageBitmap.getHeight() + textHeight + 15, Bitmap.Config.ARGB_8888);
+                    labeledBitmap.eraseColor(Color.WHITE);
 
                     // barcode centered horizontally at the top, room for the label below
-                    BitmapNew = overlayBitmaps(BitmapNew.getWidth(), BitmapNew.getHeight(), BitmapNew, 0, 0, ImageBitmap, (BitmapNew.getWidth() - ImageBitmap.getWidth()) / 2, 0);
+                    labeledBitmap = overlayBitmaps(labeledBitmap.getWidth(), labeledBitmap.getHeight(), labeledBitmap, 0, 0, imageBitmap, (labeledBitmap.getWidth() - imageBitmap.getWidth()) / 2, 0);
 
                     //inserisci la lettura ricevuta
-                    int barcodeFinalHeight = BitmapNew.getHeight();
+                    int barcodeFinalHeight = labeledBitmap.getHeight();
 
                     // drawText treats y as the baseline. QR labels sit 30 px above the bottom
                     // edge; other codes sit on it.
                     if(codetype.equals("QRCODE"))
                         barcodeFinalHeight -= 30;
 
-                    Canvas cs = new Canvas(BitmapNew);
+                    Canvas cs = new Canvas(labeledBitmap);
                     cs.drawText(value, (cs.getWidth() - textWidth) / 2, barcodeFinalHeight, paint);
 
-                    ImageBitmap = BitmapNew;
+                    imageBitmap = labeledBitmap;
                 } catch (Exception e) {
                 }
 
@@ -203,18 +203,18 @@ public class BarcodeBitmapUtils {
             // Linear codes get a 30 px white band above and below, since combineBitmaps centers
             // the image on a white canvas 60 px taller.
             if(!codetype.equals("QRCODE")) {
-                Bitmap newPlaceHolder = Bitmap.createBitmap(ImageBitmap.getWidth(), ImageBitmap.getHeight() + 60, Bitmap.Config.ARGB_8888);
+                Bitmap newPlaceHolder = Bitmap.createBitmap(imageBitmap.getWidth(), imageBitmap.getHeight() + 60, Bitmap.Config.ARGB_8888);
                 newPlaceHolder.eraseColor(Color.WHITE);
-                ImageBitmap = combineBitmaps(newPlaceHolder, ImageBitmap);
+                imageBitmap = combineBitmaps(newPlaceHolder, imageBitmap);
             }
 
         } catch (Exception iex) {
             // Any failure, including a null activity or bad content, yields null rather than a
             // partial image.
-            ImageBitmap = null;
+            imageBitmap = null;
         }
 
-        return ImageBitmap;
+        return imageBitmap;
 
     }
 

@@ -164,7 +164,7 @@ public class BaseActivity extends android.app.Activity implements SlideMenuCallb
         }
     }
 
-    public void handleDocument(Boolean iok, Document idoc, String iurl, String iform){
+    public void handleDocument(Boolean iok, Document idoc, String ioperation, String ierror){
 
     }
 

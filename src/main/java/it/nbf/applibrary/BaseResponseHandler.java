@@ -45,30 +45,30 @@ public class BaseResponseHandler {
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		XmlParser sp = new XmlParser();
+		XmlParser parser = new XmlParser();
 		NodeList nl = response.getElementsByTagName("HostData");
     	if (nl.getLength()==1)
     	{
     		Element e = (Element) nl.item(0);
-    			if (sp.getTagValue(e, "HD_stato").equals("0"))
+    			if (parser.getTagValue(e, "HD_stato").equals("0"))
 				{
 					NodeList nlapp = response.getElementsByTagName("ApplicationData");
-					sp = new XmlParser();
+					parser = new XmlParser();
     			if (nlapp.getLength()==1)
     				{
         				onBeforeProcess(context);
     					Element elap = (Element) nlapp.item(0);
     			
-    					if (sp.getTagValue(elap, "AD_stato").equals("0"))
+    					if (parser.getTagValue(elap, "AD_stato").equals("0"))
     					{
-							onApplicationParsed(sp, elap);
+							onApplicationParsed(parser, elap);
 							if (showError) {
 								onSuccess(context);
 							}
 							
     					}
     					else {
-    						appDescription = sp.getTagValue(elap, "AD_descr");
+    						appDescription = parser.getTagValue(elap, "AD_descr");
     						if (showError) {
 	    						AlertUtil.showAlert(context,appDescription);
     						}
@@ -77,7 +77,7 @@ public class BaseResponseHandler {
     				}
 				}
 				else{
-					hostDescription = sp.getTagValue(e, "HD_descr");
+					hostDescription = parser.getTagValue(e, "HD_descr");
 					if (showError) {
 						AlertUtil.showAlert(context,hostDescription);
 					}
@@ -86,16 +86,16 @@ public class BaseResponseHandler {
     		}
 	}
 
-	public void onBeforeProcess(HostActivity context2) {
+	public void onBeforeProcess(HostActivity currentActivity) {
 		
 	}
 
-	protected void onApplicationParsed(XmlParser sp, Element elap)
+	protected void onApplicationParsed(XmlParser parser, Element elap)
 	{
 		
 	} 
 	
-	protected void onSuccess(HostActivity context2) {
+	protected void onSuccess(HostActivity currentActivity) {
 		
 	}
 

@@ -26,28 +26,28 @@ public class ResponseParser {
 			HostActivity activity) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		
-		XmlParser sp = new XmlParser();
+		XmlParser parser = new XmlParser();
 		NodeList nl = response.getElementsByTagName("HostData");
     	if (nl.getLength()==1)
     	{
     		Element e = (Element) nl.item(0);
-    			if (sp.getTagValue(e, "HD_stato").equals("0"))
+    			if (parser.getTagValue(e, "HD_stato").equals("0"))
 				{
 					NodeList nlapp = response.getElementsByTagName("ApplicationData");
-					sp = new XmlParser();
+					parser = new XmlParser();
     			if (nlapp.getLength()==1)
     				{
     					Element elap = (Element) nlapp.item(0);
     			
-    					if (!sp.getTagValue(elap, "AD_stato").equals("0"))
+    					if (!parser.getTagValue(elap, "AD_stato").equals("0"))
     					{
-    						appDescription = sp.getTagValue(elap, "AD_descr");
+    						appDescription = parser.getTagValue(elap, "AD_descr");
     						
     					}
     				}
 				}
 				else{
-					hostDescription = sp.getTagValue(e, "HD_descr");
+					hostDescription = parser.getTagValue(e, "HD_descr");
 					
 				}
     		}

@@ -80,12 +80,12 @@ public class ServerRequestTask extends AsyncTask {
 	}
 
 	public ServerRequestTask(HostActivity _activity, String _operation,
-			List<RequestParam> _paramsList, Boolean _initWithoutProgress) {
+			List<RequestParam> _paramsList, Boolean _showProgress) {
 		_extraParams = _paramsList;
 		initActivityParams(_activity, _operation);
-		// true dismisses the dialog and calls onRequestCompleted. false behaves like
+		// true dismisses the dialog and calls handleDocument. false behaves like
 		// keepDialogOpen.
-		showProgress = _initWithoutProgress;
+		showProgress = _showProgress;
 	}
 
 	public ServerRequestTask(BaseActivity _owner, String _operation) {
@@ -370,12 +370,12 @@ public class ServerRequestTask extends AsyncTask {
 
 				dos.flush();
 				dos.close();
-				InputStream responseSteam = connection.getInputStream();
+				InputStream responseStream = connection.getInputStream();
 
 			
 				XmlParser parser = new XmlParser();
-				responseDocument = parser.parseDocument(responseSteam);
-				responseSteam.close();
+				responseDocument = parser.parseDocument(responseStream);
+				responseStream.close();
 			
 				// A null parse result is reported with the same connection message as network
 				// failures.

@@ -84,13 +84,13 @@ public class AppUtils {
      * Returns true when the flag was never stored or when reading the preferences fails.
      */
     public static boolean isFirstConnection(Context context) {
-        boolean firtsConnectionBoolean = true;
+        boolean firstConnection = true;
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            firtsConnectionBoolean = sharedPreferences.getBoolean("pref_firstconnection", true);
+            firstConnection = sharedPreferences.getBoolean("pref_firstconnection", true);
         } catch (Exception e) {
         }
-        return firtsConnectionBoolean;
+        return firstConnection;
     }
 
 }

@@ -18,15 +18,15 @@ public class HostCaller {
 		if((serviceParameters==null)||(serviceParameters.length==0)){
 			serverRequestTask=new ServerRequestTask(activity, serviceCode);
 		}else{
-			List<RequestParam> requestString=new ArrayList<RequestParam>();
+			List<RequestParam> requestParams=new ArrayList<RequestParam>();
             int index = 0;
             while (index < serviceParameters.length) {
                 // Names are 1-based and zero-padded: three values become v01, v02 and v03, and the
                 // tenth becomes v10.
-                requestString.add(new RequestParam("v" + String.format("%02d", index+1 ), serviceParameters[index]));
+                requestParams.add(new RequestParam("v" + String.format("%02d", index+1 ), serviceParameters[index]));
                 index++;
             }
-			serverRequestTask=new ServerRequestTask(activity, serviceCode, requestString);
+			serverRequestTask=new ServerRequestTask(activity, serviceCode, requestParams);
 		}
         // The dialog is kept open only when requested.
         if (keepDialogIfCallingNextActivity==true) {

@@ -18,14 +18,14 @@ public class PayPalLauncher {
 	
 	private final BaseActivity activity;
 	private final PayPalConfiguration payPalConfig;
-	private final String callbackUrl;
+	private final String operationCode;
 	
-	public PayPalLauncher(BaseActivity activity, String callbackUrl, String payPalAccount){
+	public PayPalLauncher(BaseActivity activity, String operationCode, String payPalAccount){
 		String ambiente=PayPalConfiguration.ENVIRONMENT_SANDBOX;
 		String clientId="";
 		
 		this.activity = activity;
-		this.callbackUrl = callbackUrl;
+		this.operationCode = operationCode;
 		
 		try{
 			if(!payPalAccount.equals("")){
@@ -55,8 +55,8 @@ public class PayPalLauncher {
 		activity.startService(intent);
 	}
 	
-	public String getCallbackUrl(){
-		return callbackUrl;
+	public String getOperationCode(){
+		return operationCode;
 	}	
 	
 	

@@ -107,11 +107,11 @@ public class Pers01Activity extends BaseActivity {
 	            	// The lib directory is never touched.
 	            	if (!s.equals("lib")) {
 		                try {
-		                	File s1d = new File(appDir, s);
+		                	File child = new File(appDir, s);
 		                	// listFiles() returns null for plain files. The exception is
 		                	// swallowed, so top-level files are left in place and only files
 		                	// inside subdirectories are removed.
-		                	File files[] = s1d.listFiles();
+		                	File files[] = child.listFiles();
 		    				for (int i = 0; i < files.length; i++) {
 			            		// The file whose name equals the saved pref_bg04 value (default
 			            		// "logo") survives the reset.
@@ -146,13 +146,13 @@ public class Pers01Activity extends BaseActivity {
 	 */
 	@Override
 	public void onRequestCompletedWithDialog(Boolean status, Document result, final String operation, 
-								  String tag1, final ProgressDialog mPdialog) {
+								  String errorMessage, final ProgressDialog progressDialog) {
 
 	    try {
 		    if (status) {
 
 		    	/* Fase 1: ritorno dalla verifica del pagamento */
-		    	mPdialog.dismiss();
+		    	progressDialog.dismiss();
 			    // VERIFICAPAGA fills the messages and decides whether payment is offered. PAGA
 			    // reports the outcome of a completed payment.
 			    if (operation.equals("VERIFICAPAGA")) {
@@ -300,7 +300,7 @@ public class Pers01Activity extends BaseActivity {
 					// paymentRequest is set by startPayment, or rebuilt when the screen is recreated.
 					// If it is null here, the exception lands in the catch below and the error
 					// toast is shown.
-					PersUtil.sendPaga(this, paymentRequest.getCallbackUrl(), amount, paykey);
+					PersUtil.sendPaga(this, paymentRequest.getOperationCode(), amount, paykey);
 
                 } catch (Exception e) {
         			
@@ -478,7 +478,7 @@ public class Pers01Activity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (paymentRequest != null) {
-			outState.putString("PAYCODE", paymentRequest.getCallbackUrl());
+			outState.putString("PAYCODE", paymentRequest.getOperationCode());
 		}
 	}
 

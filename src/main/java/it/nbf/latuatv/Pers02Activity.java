@@ -143,7 +143,7 @@ public class Pers02Activity extends BaseActivity
 	}    
 	
 	@Override
-	public void onRequestCompletedWithDialog(Boolean success, Document result, String operation, String calleerror, ProgressDialog progressDialog)
+	public void onRequestCompletedWithDialog(Boolean success, Document result, String operation, String errorMessage, ProgressDialog progressDialog)
 	{	
 	    try
 	    {
@@ -257,7 +257,7 @@ public class Pers02Activity extends BaseActivity
     		dialog.setMessage(getString(R.string.lbl_erroreope));
     		dialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener()
     		{
-			    public void onClick(DialogInterface dlg, int sumthin)
+			    public void onClick(DialogInterface dlg, int which)
 			    {
 			    	dlg.cancel();
 			    }
@@ -288,7 +288,7 @@ public class Pers02Activity extends BaseActivity
 	                    // becomes "1250", "12.345" becomes "1234".
 	                    BigDecimal value = new BigDecimal(confirm.getPayment().toJSONObject().get("amount").toString()).multiply(new BigDecimal("100"));
 	
-	                    PersUtil.sendPaga(this, payment.getCallbackUrl(), value.toBigInteger().toString(), id);
+	                    PersUtil.sendPaga(this, payment.getOperationCode(), value.toBigInteger().toString(), id);
 	                }
 	                catch (Exception e) 
 	                {
@@ -429,7 +429,7 @@ public class Pers02Activity extends BaseActivity
     {
         super.onSaveInstanceState(outState);
         if (payment != null)
-            outState.putString("PAYCODE", payment.getCallbackUrl());
+            outState.putString("PAYCODE", payment.getOperationCode());
     }
   
     @Override

@@ -52,9 +52,9 @@ public class PersUtil {
 	
 	
 	/**
-	 * Sends PAGA with v01 card, v02 page, v03 psp, v04 amount and v05 causal.
+	 * Sends PAGA with v01 card, v02 page, v03 psp, v04 amount and v05 the PayPal payment id.
 	 */
-	public static void sendPaga(BaseActivity activity, String psp, String amount, String causal){
+	public static void sendPaga(BaseActivity activity, String psp, String amount, String paymentId){
 		//Parametri della chiamata
 		String []parameters=new String[5];
 		
@@ -82,7 +82,7 @@ public class PersUtil {
 				break;
 		}
 		parameters[3]=amount;
-		parameters[4]=causal;
+		parameters[4]=paymentId;
 		
 		HostCaller.callHost(activity, "PAGA", parameters, true, logTag);
 	}
@@ -96,8 +96,8 @@ public class PersUtil {
 		private String message;
 		private String update;
 
-		public MessageResponse(Document document, HostActivity owner, boolean autoFinishOnError) {
-			super(document, owner, autoFinishOnError);
+		public MessageResponse(Document document, HostActivity owner, boolean showError) {
+			super(document, owner, showError);
 		}
 
 		public String getMessage() {
@@ -142,8 +142,8 @@ public class PersUtil {
 		private String operationAmount;
 		private String operationDescription;
 
-		public OperationResponse(Document document, HostActivity owner, boolean autoFinishOnError) {
-			super(document, owner, autoFinishOnError);
+		public OperationResponse(Document document, HostActivity owner, boolean showError) {
+			super(document, owner, showError);
 		}
 
 		public String getMessage1() {

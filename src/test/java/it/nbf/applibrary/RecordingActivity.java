@@ -11,10 +11,10 @@ public class RecordingActivity extends HostActivity {
     String error;
 
     @Override
-    public void handleDocument(Boolean iok, Document idoc, String iurl, String iform) {
+    public void handleDocument(Boolean iok, Document idoc, String ioperation, String ierror) {
         ok = iok;
         document = idoc;
-        operation = iurl;
-        error = iform;
+        operation = ioperation;
+        error = ierror;
     }
 }

@@ -107,13 +107,13 @@ public class ServerRequestTaskTest {
             String[] seen = {null};
             new BaseResponseHandler(doc, activity, false) {
                 @Override
-                public void onBeforeProcess(HostActivity context2) {
+                public void onBeforeProcess(HostActivity currentActivity) {
                     seen[0] = "";
                 }
 
                 @Override
-                protected void onApplicationParsed(XmlParser sp, Element elap) {
-                    seen[0] = sp.getTagValue(elap, "AD_messaggio");
+                protected void onApplicationParsed(XmlParser parser, Element elap) {
+                    seen[0] = parser.getTagValue(elap, "AD_messaggio");
                 }
             };
             assertEquals(c[0], c[3], seen[0]);
