@@ -228,7 +228,7 @@ public class BarcodeBitmapUtils {
         try {
             // permitAll lets the network call run on the calling thread, including the main
             // thread. The policy stays in effect for that thread after this method returns.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

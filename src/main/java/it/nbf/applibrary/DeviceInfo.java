@@ -256,7 +256,7 @@ public class DeviceInfo {
 			String return_serial_no = "";
 			
 			// Build.SERIAL exists from API 9. Below that, serial stays "".
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				return_serial_no = Build.SERIAL;
 			}
 			serial = return_serial_no;

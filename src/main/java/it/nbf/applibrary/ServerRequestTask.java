@@ -566,11 +566,11 @@ public class ServerRequestTask extends AsyncTask {
 							
 			progressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
 			progressDialog.setContentView(R.layout.activity_dialog);
-			TextView txtDescr = (TextView) progressDialog
+			TextView txtDescr = progressDialog
 					.findViewById(R.id.dialog_txtDescr);
 			txtDescr.setText(dialogMessage);
 			ProgressBar progressBar;
-			LinearLayout pbLayout = (LinearLayout) progressDialog
+			LinearLayout pbLayout = progressDialog
 					.findViewById(R.id.dialog_layoutProgressBar);
 			
 			// "0" (also when the key is missing) and "1" add a normal spinner, and "2" adds a

@@ -24,7 +24,7 @@ public class AppUtils {
      */
     public static String getLocalizedString(Locale targetLocale, int id, Context context) {
         String stringToReturn;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // From API 17, a separate configuration context is built, so the shared Resources are
             // never modified.
             Configuration conf = new Configuration(context.getResources().getConfiguration());

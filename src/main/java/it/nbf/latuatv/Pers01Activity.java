@@ -342,14 +342,14 @@ public class Pers01Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pers01_layout);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		payButton = (Button)findViewById(R.id.pers01_btnPaga);
-		menuButton = (Button)findViewById(R.id.pers01_menuButton);
-		titleText = (TextView)findViewById(R.id.pers01_txtTitle);
-		errorsText = (TextView)findViewById(R.id.pers01_txtErrors);
-		mainLayout = (LinearLayout)findViewById(R.id.pers01_Layout);
-		headerLayout = (LinearLayout)findViewById(R.id.pers01_Header);
-		msg01Text = (TextView)findViewById(R.id.pers01_txtMsg01);
-		msg02Text = (TextView)findViewById(R.id.pers01_txtMsg02);
+		payButton = findViewById(R.id.pers01_btnPaga);
+		menuButton = findViewById(R.id.pers01_menuButton);
+		titleText = findViewById(R.id.pers01_txtTitle);
+		errorsText = findViewById(R.id.pers01_txtErrors);
+		mainLayout = findViewById(R.id.pers01_Layout);
+		headerLayout = findViewById(R.id.pers01_Header);
+		msg01Text = findViewById(R.id.pers01_txtMsg01);
+		msg02Text = findViewById(R.id.pers01_txtMsg02);
 		payButton.setVisibility(View.GONE);
 		
 		try {
@@ -408,7 +408,7 @@ public class Pers01Activity extends BaseActivity {
 		// Any failure while setting up the slide menu hides the menu button. INVISIBLE still keeps
 		// its space in the header.
 		try {
-			slideMenu = (SlideMenu)findViewById(R.id.pers01_slideMenu);
+			slideMenu = findViewById(R.id.pers01_slideMenu);
 			try {
 				// pref_tad03 holds seconds, so "0.3" gives 300 ms. An empty or non-numeric value
 				// throws and uses the default duration instead.
@@ -505,7 +505,7 @@ public class Pers01Activity extends BaseActivity {
 		// When offline, the screen stays usable but shows the offline message.
 		if (networkConnected == false) {
 
-			errorsText = (TextView)findViewById(R.id.pers01_txtErrors);
+			errorsText = findViewById(R.id.pers01_txtErrors);
 			errorsText.setVisibility(TextView.VISIBLE);
 			errorsText.setText(getResources().getString(R.string.msg_alert_offline_ko));
 		}

@@ -327,14 +327,14 @@ public class Pers02Activity extends BaseActivity
         
         prefs=PreferenceManager.getDefaultSharedPreferences(this); 
 
-        payButton = (Button) findViewById(R.id.pers01_btnPaga);      
-        menuButton = (Button) findViewById(R.id.pers01_menuButton);    
-        titleText = (TextView) findViewById(R.id.pers01_txtTitle);
-        errorsText = (TextView) findViewById(R.id.pers01_txtErrors);  
-        mainLayout = (LinearLayout) findViewById(R.id.pers01_Layout);    
-        headerLayout = (LinearLayout) findViewById(R.id.pers01_Header);    
-        message01Text = (TextView) findViewById(R.id.pers01_txtMsg01);
-        message02Text = (TextView) findViewById(R.id.pers01_txtMsg02);
+        payButton = findViewById(R.id.pers01_btnPaga);      
+        menuButton = findViewById(R.id.pers01_menuButton);    
+        titleText = findViewById(R.id.pers01_txtTitle);
+        errorsText = findViewById(R.id.pers01_txtErrors);  
+        mainLayout = findViewById(R.id.pers01_Layout);    
+        headerLayout = findViewById(R.id.pers01_Header);    
+        message01Text = findViewById(R.id.pers01_txtMsg01);
+        message02Text = findViewById(R.id.pers01_txtMsg02);
 
         payButton.setVisibility(View.GONE);
             
@@ -378,7 +378,7 @@ public class Pers02Activity extends BaseActivity
         
         try
         {
-	        slideMenu = (SlideMenu) findViewById(R.id.pers01_slideMenu);
+	        slideMenu = findViewById(R.id.pers01_slideMenu);
 	        
 	        try
 	        {
@@ -449,7 +449,7 @@ public class Pers02Activity extends BaseActivity
 	    // Being offline only shows a message; nothing else on the screen is blocked.
 	    if (!networkConnected)
 	    {  	 
-	        errorsText = (TextView) findViewById(R.id.pers01_txtErrors);  
+	        errorsText = findViewById(R.id.pers01_txtErrors);  
 	        errorsText.setVisibility(View.VISIBLE);
 			errorsText.setText(getResources().getString(R.string.msg_alert_offline_ko));
 		}

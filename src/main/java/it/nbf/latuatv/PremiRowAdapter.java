@@ -57,9 +57,9 @@ public class PremiRowAdapter extends ArrayAdapter<PremioItem> {
                     holder = new ViewHolder();
                     // With a null parent, the layout params of the row's root element are ignored.
                     convertView = mInflater.inflate(R.layout.premirow_layout, null);
-                    holder.descriptionText = (TextView) convertView.findViewById(R.id.premirow_txtDescr);
-                    holder.pointsText = (TextView) convertView.findViewById(R.id.premirow_txtNrPunti);
-                    holder.arrow = (ImageView) convertView.findViewById(R.id.premirow_listItemArrow);
+                    holder.descriptionText = convertView.findViewById(R.id.premirow_txtDescr);
+                    holder.pointsText = convertView.findViewById(R.id.premirow_txtNrPunti);
+                    holder.arrow = convertView.findViewById(R.id.premirow_listItemArrow);
                     convertView.setTag(holder);
             } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -95,7 +95,7 @@ public class PremiRowAdapter extends ArrayAdapter<PremioItem> {
 					try{
 						// setBackground exists from API 16. Older versions need the deprecated
 						// setBackgroundDrawable.
-						if(Build.VERSION.SDK_INT >= 16){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		            		drawable = context.getResources().getDrawable(R.drawable.list_item_arrow);
 		            		holder.arrow.setBackground(drawable);
 		            	}else{

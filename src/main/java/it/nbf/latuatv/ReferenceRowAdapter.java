@@ -55,9 +55,9 @@ public class ReferenceRowAdapter extends ArrayAdapter<ReferenzaItem> {
                                     getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     holder = new ViewHolder();
                     convertView = mInflater.inflate(R.layout.referenzerow_layout, null);
-                    holder.clientText = (TextView) convertView.findViewById(R.id.referenzerow_txtClienteDescr);
-                    holder.emailText = (TextView) convertView.findViewById(R.id.referenzerow_txtCellEmail);
-                    holder.arrow = (ImageView) convertView.findViewById(R.id.referenzerow_listItemArrow);
+                    holder.clientText = convertView.findViewById(R.id.referenzerow_txtClienteDescr);
+                    holder.emailText = convertView.findViewById(R.id.referenzerow_txtCellEmail);
+                    holder.arrow = convertView.findViewById(R.id.referenzerow_listItemArrow);
                     
                     // These initial visibilities apply only to freshly inflated rows. Recycled
                     // rows depend on the branches below.
@@ -133,7 +133,7 @@ public class ReferenceRowAdapter extends ArrayAdapter<ReferenzaItem> {
 				Drawable drawable;
 				try{
 					// setBackground exists from API 16. Older versions use setBackgroundDrawable.
-					if(Build.VERSION.SDK_INT >= 16){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						drawable = context.getResources().getDrawable(R.drawable.list_item_arrow);
 						holder.arrow.setBackground(drawable);
 					}else{
