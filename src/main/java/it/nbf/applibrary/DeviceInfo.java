@@ -323,8 +323,7 @@ public class DeviceInfo {
 
 	public void loadLanguage() {
 		// The language name is always rendered in Italian, e.g. "inglese (Stati Uniti)" for en_US.
-		String idioma = Locale.getDefault().getDisplayName(Locale.ITALY);
-		displayLanguage = idioma;
+		displayLanguage = Locale.getDefault().getDisplayName(Locale.ITALY);
 		
 	}
 	

@@ -85,13 +85,13 @@ public class Pers01Activity extends BaseActivity {
 		
 	    SharedPreferences.Editor e2 = preferences.edit();
 		e2.putString("s_dispid", disp);
-		e2.putString("pref_lang", "IT".toUpperCase());
+		e2.putString("pref_lang", "IT");
 		e2.putString("pref_bg04", bg04);
 		e2.putString("pref_bg04_url", bg04url);
 	    e2.commit();
 		
 	    // The interface is forced back to Italian to match the pref_lang just stored.
-	    Locale locale = new Locale("IT".toUpperCase());
+	    Locale locale = new Locale("IT");
 	    Locale.setDefault(locale);
 	    Configuration config = new Configuration();
 	    config.locale = locale;
@@ -132,7 +132,7 @@ public class Pers01Activity extends BaseActivity {
 	    // directory. The values kept in memory are therefore written back after it.
 	    e2.putString("pref_login", login);
 	    e2.putString("pref_password", password);
-	    e2.putLong("onServerExpirationTimeMs", -1l);
+	    e2.putLong("onServerExpirationTimeMs", -1L);
 	    e2.commit();
 	    
 	    Intent intent = new Intent(this, MainActivity.class);

@@ -82,14 +82,14 @@ public class Pers02Activity extends BaseActivity
 		
 		editor=prefs.edit();
 		editor.putString("s_dispid", dispId);	
-		editor.putString("pref_lang", "IT".toUpperCase());
+		editor.putString("pref_lang", "IT");
 		editor.putString("pref_bg04", image);
 		editor.putString("pref_bg04_url", url);
 		editor.commit();
 		
 		// The locale is set both as the JVM default and on the resources, so new text loads in
 		// Italian before the restart.
-		Locale locale = new Locale("IT".toUpperCase()); 
+		Locale locale = new Locale("IT"); 
 		Locale.setDefault(locale);
 		Configuration configuration = new Configuration();
 		configuration.locale = locale;
